@@ -59,7 +59,7 @@ public class JNIHelper {
         // These defaults apply when the string from D.getGameParam is null or empty. For the
         // banner flags, 0 means show the banner, so Home shows none by default and Main, SafeScene
         // and Game do.
-        int  home_banner=1,main_banner=0,main_cp=0,safe_scene_banner=1,game_banner=1,gameInterstital_cp=1,gameOver_banner=0,cnp_cl=2000,gameOver_cp=1,pause_cp=1;
+        int  home_banner=1,main_banner=0,main_cp=0,safe_scene_banner=1,game_banner=0,gameInterstital_cp=1,gameOver_banner=0,cnp_cl=2000,gameOver_cp=1,pause_cp=1;
         String GameParam=D.getGameParam(mActivity);
         if(GameParam!=null&&!GameParam.equals("")){
             // Keys are read in order and the first missing or non-integer key throws. Values read
