@@ -23,7 +23,7 @@ import java.time.Duration;
 /**
  * Does the game engine's part: builds the game's Activity, calls JNIHelper.init, then the calls
  * named in the system property "calls" (comma separated: showAd:scene, showInterstitialAd,
- * showToast:text, gameExit), and prints what the screen then shows.
+ * showToast:text, gameExit), and prints what the screen then shows: the visible views, the dialogs and the latest toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameHostExample {
@@ -59,10 +59,11 @@ public class GameHostExample {
         }
         System.out.println("== screen");
         print(activity.getWindow().getDecorView(), "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog");
-            print(dialog.getWindow().getDecorView(), "");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("== dialog");
+                print(dialog.getWindow().getDecorView(), "");
+            }
         }
         System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
     }
