@@ -97,10 +97,14 @@ public class JNIHelperTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    private static ViewGroup container() throws Exception {
-        Field field = JNIHelper.class.getDeclaredField("bannerContainerView");
+    private static Object state(String name) throws Exception {
+        Field field = JNIHelper.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (ViewGroup) field.get(null);
+        return field.get(null);
+    }
+
+    private static ViewGroup container() throws Exception {
+        return (ViewGroup) state("bannerContainerView");
     }
 
     private static void idle(long millis) throws InterruptedException {
@@ -259,9 +263,7 @@ public class JNIHelperTest {
         assertEquals(3, logged("onClicked")); // close reports no click
         assertSame(overlay, activity.findViewById(R.id.native_layout).getParent());
 
-        Field field = JNIHelper.class.getDeclaredField("nativeInterstitialAd");
-        field.setAccessible(true);
-        NativeInterstitialAd ad = (NativeInterstitialAd) field.get(null);
+        NativeInterstitialAd ad = (NativeInterstitialAd) state("nativeInterstitialAd");
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(200, 300);
         ad.loadNativeAd(params);
         assertSame(params, overlay.getLayoutParams());
