@@ -21,6 +21,7 @@ import com.vivo.mobilead.model.VivoAdError;
 public class VivoInterstialAd {
     private final Activity activity;
     private final IAdListener listener;
+    private boolean ready;
 
     public VivoInterstialAd(Activity activity, String posId, IAdListener listener) {
         this.activity = activity;
@@ -33,13 +34,17 @@ public class VivoInterstialAd {
             if (network == null || !network.isConnected()) {
                 listener.onAdFailed(new VivoAdError(1, "network unavailable"));
             } else {
+                ready = true;
                 listener.onAdReady();
             }
         });
     }
 
-    /** Called on the main thread, from onAdReady. */
+    /** Called on the main thread, from onAdReady; shows nothing before this ad has loaded. */
     public void showAd() {
+        if (!ready) {
+            return;
+        }
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);

@@ -203,9 +203,10 @@ public class JNIHelper {
     }
     private static  void showInterstitialAd(final String interstitialId) {
         logOut("showInterstitialAd");
-        // A new ad object replaces the field on every call, and the listener below reads the
-        // field, not the one it was created with.
-        mVivoInterstialAd = new VivoInterstialAd(mActivity, interstitialId, new IAdListener() {
+        // A new ad object replaces the field on every call; the listener below shows the one it
+        // was created with.
+        final VivoInterstialAd[] ad = new VivoInterstialAd[1];
+        mVivoInterstialAd = ad[0] = new VivoInterstialAd(mActivity, interstitialId, new IAdListener() {
             @Override
             public void onAdShow() {
                 logOut("showInterstitialAd onAdShow");
@@ -216,7 +217,7 @@ public class JNIHelper {
                 logOut("showInterstitialAd onAdReady");
                 // Shows as soon as the ad is loaded, so a call to showInterstitialAd both loads
                 // and displays.
-                mVivoInterstialAd.showAd();
+                ad[0].showAd();
             }
 
             @Override
@@ -466,12 +467,12 @@ public class JNIHelper {
     }
 
     public static int px2sp(Context context, float pxValue) {
-        final float fontScale = context.getResources().getDisplayMetrics().density;
+        final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
         return (int) (pxValue / fontScale + 0.5f);
     }
 
     public static int sp2px(Context context, float spValue) {
-        final float fontScale = context.getResources().getDisplayMetrics().density;
+        final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
         return (int) (spValue * fontScale + 0.5f);
     }
 }

@@ -95,7 +95,7 @@ public class NativeInterstitialAd {
                                         closeView.setVisibility(View.VISIBLE);
                                     }
                                 });
-                                this.cancel();
+                                timer.cancel();
                             }
                         }, NativeInterstitialAd.this.closeDelay);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -222,8 +223,9 @@ public class JNIHelperTest {
     @Test
     public void showInterstitialAdShowsWhenReadyAndLogsFailure() throws Exception {
         JNIHelper.showInterstitialAd();
+        JNIHelper.showInterstitialAd(); // asked again before the first is ready: each ad shows once
         idle(0);
-        assertTrue(sdkShown());
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         start();
         offline();
         JNIHelper.showInterstitialAd();
@@ -269,6 +271,9 @@ public class JNIHelperTest {
         assertSame(params, overlay.getLayoutParams());
         ad.hideNativeAd();
         assertEquals(View.INVISIBLE, overlay.getVisibility());
+        // Each load's close timer ends its thread once it has fired.
+        idle(1000);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-")));
     }
 
     @Test
@@ -324,6 +329,9 @@ public class JNIHelperTest {
         assertEquals(360, JNIHelper.px2dip(activity, 1080f));
         assertEquals(333, JNIHelper.px2sp(activity, 1000f));
         assertEquals(5, JNIHelper.sp2px(activity, 1.5f));
+        RuntimeEnvironment.setFontScale(2f);
+        assertEquals(167, JNIHelper.px2sp(RuntimeEnvironment.getApplication(), 1000f));
+        assertEquals(9, JNIHelper.sp2px(RuntimeEnvironment.getApplication(), 1.5f));
         assertEquals(2, NativeInterstitialAd.dip2px(activity, 0.5f));
         RuntimeEnvironment.setQualifiers("440dpi");
         assertEquals(124, JNIHelper.dip2px(RuntimeEnvironment.getApplication(), 45f));
