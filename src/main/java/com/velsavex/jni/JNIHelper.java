@@ -59,7 +59,7 @@ public class JNIHelper {
         // These defaults apply when the string from D.getGameParam is null or empty. For the
         // banner flags, 0 means show the banner, so Home shows none by default and Main, SafeScene
         // and Game do.
-        int  home_banner=1,main_banner=0,main_cp=0,safe_scene_banner=1,game_banner=0,gameInterstital_cp=1,gameOver_banner=0,cnp_cl=2000,gameOver_cp=1,pause_cp=1;
+        int  home_banner=1,main_banner=0,main_cp=0,safe_scene_cp=1,game_banner=0,gameInterstital_cp=1,gameOver_banner=0,cnp_cl=2000,gameOver_cp=1,pause_cp=1;
         String GameParam=D.getGameParam(mActivity);
         if(GameParam!=null&&!GameParam.equals("")){
             // Keys are read in order and the first missing or non-integer key throws. Values read
@@ -72,7 +72,7 @@ public class JNIHelper {
                 gameOver_banner=jsonObject.getInt("over_banner");
                 main_cp=jsonObject.getInt("main_cp");
                 gameInterstital_cp=jsonObject.getInt("map_cp");
-                safe_scene_banner=jsonObject.getInt("ss_cp");
+                safe_scene_cp=jsonObject.getInt("ss_cp");
                 gameOver_cp=jsonObject.getInt("ys_cp");
                 pause_cp=jsonObject.getInt("ys_cp");
                 cnp_cl=jsonObject.getInt("ys_cl_cp");
@@ -104,15 +104,15 @@ public class JNIHelper {
             case "SafeScene"://安全区
                 // The interstitial choice here is driven by the value read from "ss_cp", while the
                 // banner follows game_banner.
-                logOut(safe_scene_banner+"show"+showFlag);
+                logOut(safe_scene_cp+"show"+showFlag);
                 if(game_banner==0) {
                     showBanner("game");
                 }else{
                     hideBanner();
                 }
-                if(safe_scene_banner==0){
+                if(safe_scene_cp==0){
                     showInterstitialAd(safeSceneInterstitialId);
-                }else if(safe_scene_banner==2){
+                }else if(safe_scene_cp==2){
                     shownativeInterstitialAd(cnp_cl);
                 }
                 break;
