@@ -246,7 +246,7 @@ public class JNIHelper {
         float widthInDp=getWidthInDp(mActivity);
         float heightInDp=getHeightInDp(mActivity);
         logOut("setBannerLocation widthInPx="+widthInPx+"#heightInPx="+heightInPx+"#widthInDp="+widthInDp+"#heightInDp="+heightInDp);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Default is half the screen width and 50dp tall, e.g. 1080px at density 3 gives 540px by
         // 150px.
         params.width = (int) (widthInPx*0.5);
@@ -292,7 +292,7 @@ public class JNIHelper {
         // Adds a full-screen overlay on top of the existing content view. showBanner only calls
         // this while bannerContainerView is null, so it is added once.
         rootContainer = new RelativeLayout(mActivity);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mActivity.addContentView(rootContainer, params);
         bannerContainerView = new RelativeLayout(mActivity);
         rootContainer.addView(bannerContainerView);

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,18 +160,18 @@ public class NativeInterstitialAd {
 
     }
     /**
-     * The overlay starts INVISIBLE, so nothing shows until an ad has loaded. 17 is Gravity.CENTER.
+     * The overlay starts INVISIBLE, so nothing shows until an ad has loaded.
      */
     private void initNativeBannerView() {
         RelativeLayout frameLayout = new RelativeLayout(mActivity);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        frameLayout.setGravity(17);
+        frameLayout.setGravity(Gravity.CENTER);
         mActivity.addContentView(frameLayout, params);
 
         nativeIconAdView=(RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.native_interstitial_layout,null);
         nativeIconAdView.setVisibility(View.INVISIBLE);
-        nativeIconAdView.setGravity(17);
+        nativeIconAdView.setGravity(Gravity.CENTER);
         nativeIconAdView.setLayoutParams(params);
         frameLayout.addView(nativeIconAdView);
     }
