@@ -432,25 +432,19 @@ public class JNIHelper {
         }
     }
     public static final float getHeightInPx(Context context) {
-        final float height = context.getResources().getDisplayMetrics().heightPixels;
-        return height;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static final float getWidthInPx(Context context) {
-        final float width = context.getResources().getDisplayMetrics().widthPixels;
-        return width;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static final int getHeightInDp(Context context) {
-        final float height = context.getResources().getDisplayMetrics().heightPixels;
-        int heightInDP = px2dip(context, height);
-        return heightInDP;
+        return px2dip(context, context.getResources().getDisplayMetrics().heightPixels);
     }
 
     public static final int getWidthInDp(Context context) {
-        final float width = context.getResources().getDisplayMetrics().widthPixels;
-        int widthInDP = px2dip(context, width);
-        return widthInDP;
+        return px2dip(context, context.getResources().getDisplayMetrics().widthPixels);
     }
 
     public static int dip2px(Context context, float dpValue) {

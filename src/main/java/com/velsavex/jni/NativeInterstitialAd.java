@@ -60,7 +60,7 @@ public class NativeInterstitialAd {
         initNativeBannerView();
         // Looked up only after initNativeBannerView has added the inflated layout, so ids inside
         // it can be found.
-        mAppDownloadAdView = (ViewGroup)mActivity.findViewById(R.id.native_layout);
+        mAppDownloadAdView = mActivity.findViewById(R.id.native_layout);
         if(mVivoNativeAd==null){
             mVivoNativeAd = new VivoNativeAd(mActivity, posId, new NativeAdListener() {
                 @Override
@@ -81,7 +81,7 @@ public class NativeInterstitialAd {
                         }
                         // Corners are rounded with a 15px radius in the source bitmap's pixels.
                         Picasso.with(NativeInterstitialAd.this.mActivity).load(adItem.getImgUrl()).transform(new CircleTransform(15)).into((ImageView) nativeIconAdView.findViewById(R.id.native_icon));
-                        closeView=(ImageView) nativeIconAdView.findViewById(R.id.native_close);
+                        closeView=nativeIconAdView.findViewById(R.id.native_close);
                         // 延迟显示关闭按钮
                         Timer timer = new Timer();
                         // A one-shot timer reveals the close button after closeDelay. View changes
@@ -101,24 +101,19 @@ public class NativeInterstitialAd {
                         }, NativeInterstitialAd.this.closeDelay);
 
 
-                        AQuery aq=mAQuery.id(R.id.appdesc);
-                        aq.text(adItem.getDesc() == null ? "" : adItem.getDesc());
-                        aq=mAQuery.id(R.id.apptitle);
-                        aq.text(adItem.getTitle() == null ? "" : adItem.getTitle());
-                        aq=mAQuery.id(R.id.native_but);
+                        mAQuery.id(R.id.appdesc).text(adItem.getDesc() == null ? "" : adItem.getDesc());
+                        mAQuery.id(R.id.apptitle).text(adItem.getTitle() == null ? "" : adItem.getTitle());
                         // Ad type 2 gets the download label. All other types get the details
                         // label.
-                        aq.text(adItem.getAdType() == 2 ? "立即下载" : "查看详情");
-                        aq=mAQuery.id(R.id.native_layout);
-                        aq.clicked(new View.OnClickListener() {
+                        mAQuery.id(R.id.native_but).text(adItem.getAdType() == 2 ? "立即下载" : "查看详情");
+                        mAQuery.id(R.id.native_layout).clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 adItem.onClicked(view);
                                 hideNativeAd();
                             }
                         });
-                        aq=mAQuery.id(R.id.native_icon);
-                        aq.clicked(new View.OnClickListener() {
+                        mAQuery.id(R.id.native_icon).clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 adItem.onClicked(view);
@@ -126,17 +121,15 @@ public class NativeInterstitialAd {
                             }
                         });
 
-                        aq=mAQuery.id(R.id.native_but);
-                        aq.clicked(new View.OnClickListener() {
+                        mAQuery.id(R.id.native_but).clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 adItem.onClicked(view);
                                 hideNativeAd();
                             }
                         });
-                        aq=mAQuery.id(R.id.native_close);
                         // Close only hides the overlay and does not report a click.
-                        aq.clicked(new View.OnClickListener() {
+                        mAQuery.id(R.id.native_close).clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if(nativeIconAdView!=null){
@@ -180,7 +173,7 @@ public class NativeInterstitialAd {
         if(closeView!=null){
             closeView.setVisibility(View.INVISIBLE);
         }
-        mAppDownloadAdView = (ViewGroup) mActivity.findViewById(R.id.native_layout);
+        mAppDownloadAdView = mActivity.findViewById(R.id.native_layout);
         if(mVivoNativeAd!=null){
             mVivoNativeAd.loadAd();
         }
