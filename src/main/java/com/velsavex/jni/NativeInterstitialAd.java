@@ -57,8 +57,8 @@ public class NativeInterstitialAd {
         this.mActivity=mActivity;
         this.closeDelay=closeDelay;
         mAQuery=new AQuery(mActivity);
-        initNativeBannerView();
-        // Looked up only after initNativeBannerView has added the inflated layout, so ids inside
+        initNativeInterstitialView();
+        // Looked up only after initNativeInterstitialView has added the inflated layout, so ids inside
         // it can be found.
         mAppDownloadAdView = mActivity.findViewById(R.id.native_layout);
         if(mVivoNativeAd==null){
@@ -155,18 +155,18 @@ public class NativeInterstitialAd {
     /**
      * The overlay starts INVISIBLE, so nothing shows until an ad has loaded.
      */
-    private void initNativeBannerView() {
-        RelativeLayout frameLayout = new RelativeLayout(mActivity);
+    private void initNativeInterstitialView() {
+        RelativeLayout rootContainer = new RelativeLayout(mActivity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        frameLayout.setGravity(Gravity.CENTER);
-        mActivity.addContentView(frameLayout, params);
+        rootContainer.setGravity(Gravity.CENTER);
+        mActivity.addContentView(rootContainer, params);
 
         nativeIconAdView=(RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.native_interstitial_layout,null);
         nativeIconAdView.setVisibility(View.INVISIBLE);
         nativeIconAdView.setGravity(Gravity.CENTER);
         nativeIconAdView.setLayoutParams(params);
-        frameLayout.addView(nativeIconAdView);
+        rootContainer.addView(nativeIconAdView);
     }
     public void loadNativeAd(){
         // Hides the close button again so the close delay restarts for the new ad.
